@@ -115,7 +115,7 @@ public class UserLoginService {
                 return "";
             }
             userInfo = userInfos.get(0);
-            Object name =  userInfo.get("cn");
+            Object name =  ((List) userInfo.get("cn")).get(0);
             
             return name+"";
         }catch (Exception e) {

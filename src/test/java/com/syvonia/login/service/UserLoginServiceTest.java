@@ -55,6 +55,13 @@ public class UserLoginServiceTest {
     }
 
     @Test
+    public void getUserCnName() {
+
+        assertEquals("Zhang San", service.getUserCnName("zhang_san"));
+        assertEquals("", service.getUserCnName("nobody"));
+    }
+
+    @Test
     public void userLogoutInvalidatesSession() {
 
         service.userLogin("zhang_san", "zhangsan-pw", session);
