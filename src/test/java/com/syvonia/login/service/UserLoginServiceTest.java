@@ -80,7 +80,7 @@ public class UserLoginServiceTest {
     @Test
     public void userInfoMissingOrWithoutPassword() {
 
-        assertEquals(LOGIN_FAIL_NO_USERINFO, service.userLogin("nobody", "x", session).getCode());
+        assertEquals(LOGIN_FAIL_NO_USERINFO, service.userLogin("nobody", "x").getCode());
         assertEquals(LOGIN_FAIL_ERROR_USERINFO, service.userLogin("wang_wu", "x").getCode());
     }
 
